@@ -34,6 +34,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
 import homemanager.android.controles.Preferences;
+import net.iharder.Base64;
 
 public class Home extends Activity
 {
@@ -264,6 +265,7 @@ public class Home extends Activity
             if (connectionController.getCode() == 200)
             {
                 loadWebViewAddress(address);
+                return;
             }
             else
             {
