@@ -116,7 +116,7 @@ public class HomeTest
     private Home startLoaded() throws InterruptedException
     {
         Home home = start("userLogin", "maria", "localmaria", central, "remotemaria", central);
-        waitFor(() -> lastLoaded(home) != null, 3000);
+        loaded(home, 3000);
         return home;
     }
 
@@ -132,8 +132,19 @@ public class HomeTest
         {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
+    }
+
+    private static String loaded(Home home, long millis) throws InterruptedException
+    {
+        waitFor(() -> lastLoaded(home) != null, millis);
+        return lastLoaded(home);
+    }
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void idleFor(long millis)
@@ -193,8 +204,7 @@ public class HomeTest
         assertEquals("c2VncmVkbw==", prefs().getString("actualPassCript", null));
 
         idleFor(300);
-        waitFor(() -> lastLoaded(home) != null, 3000);
-        assertEquals(central + "?login=maria&b=c2VncmVkbw==", lastLoaded(home));
+        assertEquals(central + "?login=maria&b=c2VncmVkbw==", loaded(home, 3000));
     }
 
     @Test
@@ -238,15 +248,14 @@ public class HomeTest
     {
         HubServer remote = new HubServer();
         Home home = start("userLogin", "maria", "actualPassCript", "c2VncmVkbw==", "localmaria", central, "remotemaria", remote.getCentralURL());
-        waitFor(() -> lastLoaded(home) != null, 3000);
+        loaded(home, 3000);
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(central + "?login=maria&b=c2VncmVkbw==", lastLoaded(home));
 
         String closed = "http://127.0.0.1:" + closedPort() + "/HomeWeb/";
         Home second = start("actualPassCript", "", "localmaria", closed);
-        waitFor(() -> lastLoaded(second) != null, 3000);
-        assertEquals(remote.getCentralURL() + "?login=maria", lastLoaded(second));
+        assertEquals(remote.getCentralURL() + "?login=maria", loaded(second, 3000));
         remote.stop();
     }
 
@@ -263,8 +272,7 @@ public class HomeTest
         endHomeThreads();
         hub.register("maria", central, central);
         Home second = start();
-        waitFor(() -> lastLoaded(second) != null, 5000);
-        assertEquals(central + "?login=maria", lastLoaded(second));
+        assertEquals(central + "?login=maria", loaded(second, 5000));
         assertEquals(central, prefs().getString("localmaria", null));
     }
 
@@ -282,7 +290,7 @@ public class HomeTest
         assertNull(lastLoaded(home));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.avancadoLayout).getVisibility());
         assertEquals("127.0.0.1", field(home, R.id.ip).getText().toString());
     }
@@ -308,17 +316,17 @@ public class HomeTest
         Home home = start();
         WebViewScriptInterface script = (WebViewScriptInterface) shadowOf(webView(home)).getJavascriptInterface("AndroidScript");
         script.openChangeUser();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNotNull(home.findViewById(R.id.login));
 
         script.setBrightness(128);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(home.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertEquals(128, Settings.System.getInt(home.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(128 / 255F, home.getWindow().getAttributes().screenBrightness, 0.0001);
 
         script.setBrightness(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(home.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
     }
 
@@ -334,7 +342,7 @@ public class HomeTest
         webView(home).loadUrl("about:blank");
         controller.pause().resume();
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("about:blank", lastLoaded(home));
     }
 
