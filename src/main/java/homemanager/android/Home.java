@@ -291,7 +291,7 @@ public class Home extends Activity
             return;
 
         redirected = true;
-        webView.loadUrl(address + "?login=" + userName + encriptPass);
+        webView.loadUrl(address + "?login=" + Uri.encode(userName) + encriptPass);
         webView.setAlpha(0);
         webView.setVisibility(View.VISIBLE);
 
@@ -353,7 +353,7 @@ public class Home extends Activity
     private void getURLs()
     {
         ConnectionController connectionController = new ConnectionController();
-        connectionController.connect("http://www.redirect-hub.example/Redirect/getURLs.do?login=" + userName, 8000, true);
+        connectionController.connect("http://www.redirect-hub.example/Redirect/getURLs.do?login=" + Uri.encode(userName), 8000, true);
 
         try
         {
@@ -410,6 +410,9 @@ public class Home extends Activity
                     catch (Exception e)
                     {}
 
+                    if (webView == null)
+                        return;
+
                     webView.post(new Runnable()
                     {
                         public void run()
@@ -436,12 +439,15 @@ public class Home extends Activity
                         return;
 
                     ConnectionController connectionController = new ConnectionController();
-                    connectionController.connect("http://www.redirect-hub.example/Redirect/getURLs.do?login=" + userName, 8000, true);
+                    connectionController.connect("http://www.redirect-hub.example/Redirect/getURLs.do?login=" + Uri.encode(userName), 8000, true);
 
                     if (connectionController.getCode() == 200)
                     {
                         if (connectionController.getNoUser() != null && connectionController.getNoUser())
                         {
+                            if (webView == null)
+                                return;
+
                             webView.post(new Runnable()
                             {
                                 public void run()
@@ -478,7 +484,7 @@ public class Home extends Activity
                 catch (Exception e)
                 {}
 
-                if (redirected)
+                if (redirected || webView == null)
                     return;
 
                 webView.post(new Runnable()

@@ -408,10 +408,21 @@ public class HomeTest
     }
 
     @Test
-    public void closeDestroysWebView()
+    public void closeDestroysWebView() throws IOException, InterruptedException
     {
         WebView webView = webView(start());
         controller.destroy();
         assertTrue(shadowOf(webView).wasDestroyCalled());
+
+        // the hub's answer comes after the close: the check thread must not crash
+        String closed = "http://127.0.0.1:" + closedPort() + "/HomeWeb/";
+        start("userLogin", "maria", "localmaria", closed, "remotemaria", closed);
+        controller.destroy();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        endHomeThreads();
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        assertEquals(List.of(), crashes);
     }
 }
