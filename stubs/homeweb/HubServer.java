@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,9 +25,9 @@ public class HubServer
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/Redirect/getURLs.do", exchange -> {
             String login = "";
-            for (String pair : String.valueOf(exchange.getRequestURI().getQuery()).split("&"))
+            for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&"))
                 if (pair.startsWith("login="))
-                    login = pair.substring("login=".length());
+                    login = URLDecoder.decode(pair.substring("login=".length()), StandardCharsets.UTF_8);
             answer(exchange, logins.getOrDefault(login, "{\"noUser\":true}"));
         });
         server.createContext("/HomeWeb/test.do", exchange -> answer(exchange, "ok"));
