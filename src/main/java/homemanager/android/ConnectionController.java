@@ -22,7 +22,7 @@ public class ConnectionController
             connection.setReadTimeout(timeout);
             code = connection.getResponseCode();
 
-            if (readURLs && code == 200)
+            if (readURLs && code == HttpURLConnection.HTTP_OK)
             {
                 JSONObject answer = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
                 noUser = answer.has("noUser") ? answer.getBoolean("noUser") : null;

@@ -36,6 +36,8 @@ import com.google.firebase.iid.InstanceIdResult;
 import homemanager.android.controles.Preferences;
 import net.iharder.Base64;
 
+import java.net.HttpURLConnection;
+
 public class Home extends Activity
 {
     private WebView webView;
@@ -262,7 +264,7 @@ public class Home extends Activity
 
             connectionController.connect(address + "test.do", 8000, false);
 
-            if (connectionController.getCode() == 200)
+            if (connectionController.getCode() == HttpURLConnection.HTTP_OK)
             {
                 loadWebViewAddress(address);
                 return;
@@ -357,7 +359,7 @@ public class Home extends Activity
 
         try
         {
-            if (connectionController.getCode() == 200)
+            if (connectionController.getCode() == HttpURLConnection.HTTP_OK)
             {
                 if (connectionController.getNoUser() != null && connectionController.getNoUser())
                 {
@@ -401,7 +403,7 @@ public class Home extends Activity
 
                 connectionController.connect(url + "test.do", 8000, false);
 
-                if (connectionController.getCode() == 200)
+                if (connectionController.getCode() == HttpURLConnection.HTTP_OK)
                 {
                     try
                     {
@@ -441,7 +443,7 @@ public class Home extends Activity
                     ConnectionController connectionController = new ConnectionController();
                     connectionController.connect("http://www.redirect-hub.example/Redirect/getURLs.do?login=" + Uri.encode(userName), 8000, true);
 
-                    if (connectionController.getCode() == 200)
+                    if (connectionController.getCode() == HttpURLConnection.HTTP_OK)
                     {
                         if (connectionController.getNoUser() != null && connectionController.getNoUser())
                         {

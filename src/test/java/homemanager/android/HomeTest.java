@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -122,7 +123,7 @@ public class HomeTest
 
     private static SharedPreferences prefs()
     {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("HomeManagerPreferences", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("HomeManagerPreferences", Context.MODE_PRIVATE);
     }
 
     private static void waitFor(BooleanSupplier done, long millis) throws InterruptedException

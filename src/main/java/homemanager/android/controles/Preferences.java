@@ -1,6 +1,7 @@
 package homemanager.android.controles;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class Preferences {
@@ -14,7 +15,7 @@ public class Preferences {
 	}
 	
 	public SharedPreferences getPrefs() {
-		return activity.getSharedPreferences(PREFS_NAME, 0);
+		return activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public String getUserLogin() {
