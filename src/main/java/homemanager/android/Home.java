@@ -317,7 +317,7 @@ public class Home extends Activity
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
-                    NotificationChannel chan = new NotificationChannel("HOMEMANAGER_CHANNEL", "Home Manager", NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel chan = new NotificationChannel(HomeMessagingService.CHANNEL_ID, "Home Manager", NotificationManager.IMPORTANCE_HIGH);
                     chan.setDescription("Notificação do sistema de automação Home Manager");
                     chan.enableVibration(true);
 

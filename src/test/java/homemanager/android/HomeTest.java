@@ -305,7 +305,7 @@ public class HomeTest
         Home home = startLoaded();
         idleFor(4000);
 
-        assertNotNull(home.getSystemService(NotificationManager.class).getNotificationChannel("HOMEMANAGER_CHANNEL"));
+        assertNotNull(home.getSystemService(NotificationManager.class).getNotificationChannel(HomeMessagingService.CHANNEL_ID));
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         assertTrue(shadowOf(webView(home)).getLastEvaluatedJavascript()
                 .contains("storeMobileToken('ANDROID', 'a1b2', '" + token + "', 'homemanager.android', 'Acme Phone 1')"));
