@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = HomeTest.ShadowFileChooserParams.class)
 public class HomeTest
 {
-    // plays the WebView engine's part in job 13: a picked file's Uri, else null
+    // plays the WebView engine's part in the file chooser: a picked file's Uri, else null
     @Implements(WebChromeClient.FileChooserParams.class)
     public static class ShadowFileChooserParams
     {
